@@ -39,7 +39,7 @@ class AuthenticateAndStoreTokensTest {
             }
         }
         val result500 = answering(500, "no") { AuthRepo(app, serverUrl = it).authenticateAndStoreTokens() }
-        assertTrue(result500!!.startsWith("$error 500 (f1): "))
+        assertEquals("$error 500 (f1): no", result500)
         assertEquals("$error a2", answering(200, "{}") { AuthRepo(app, serverUrl = it).authenticateAndStoreTokens() })
         assertNull(AuthRepo(app).accessToken)
     }

@@ -49,6 +49,6 @@ suspend fun AuthRepo.authenticateAndStoreTokens(): String? {
             }
         }
     } else {
-        "${getString(R.string.error_receiving_data)} ${response.code()} (f1): ${response.errorBody()}"
+        "${getString(R.string.error_receiving_data)} ${response.code()} (f1): ${response.errorBody()?.string()}"
     }
 }
